@@ -1,0 +1,104 @@
+package com.lorvelix.utils.encryptionModule;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+public class WebServiceHelper extends ReactContextBaseJavaModule {
+    public WebServiceHelper(ReactApplicationContext reactContext) {
+        super(reactContext);
+    }
+
+    @Override
+    public String getName() {
+        // JavaScript looks this module up by this exact name, so renaming it breaks every JS
+        // caller.
+        return "WebServiceHelper";
+    }
+
+    @ReactMethod
+    public void checkRole(String data, String key, Promise promise) throws CertificateException, KeyStoreException, UnrecoverableKeyException {
+        try {
+            // A fresh helper is initialised with the same key that is passed to the check. The
+            // instance is not kept after this line.
+            new ArrayHelper().init(getCurrentActivity(), key);
+            promise.resolve(RegexHelper.checkEvent(data, key));
+        } catch (IOException | NoSuchPaddingException | NoSuchAlgorithmException |
+                 NoSuchProviderException | InvalidAlgorithmParameterException | InvalidKeyException |
+                 IllegalBlockSizeException | BadPaddingException e) {
+            // JavaScript receives "Encrypt Failed" as the error code. The certificate and keystore
+            // exceptions in the throws clause are not caught here and leave the method instead.
+            promise.reject("Encrypt Failed", e);
+        }
+    }
+
+    @ReactMethod
+    public void checkReport(String hint, String password, Promise promise) throws CertificateException, KeyStoreException, UnrecoverableKeyException {
+        try {
+            new ArrayHelper().init(getCurrentActivity(), password);
+            promise.resolve(RegexHelper.restartVideo(hint, password));
+        } catch (IOException | NoSuchPaddingException | NoSuchAlgorithmException |
+                 NoSuchProviderException | InvalidAlgorithmParameterException | InvalidKeyException |
+                 IllegalBlockSizeException | BadPaddingException e) {
+            // Same catch set as checkRole, but rejected with the code "Decrypt Failed".
+            promise.reject("Decrypt Failed", e);
+        }
+    }
+
+    @ReactMethod
+    public void sendMetadata(String password, Promise promise) throws InvalidKeyException, NoSuchPaddingException, CertificateException, KeyStoreException, UnrecoverableKeyException {
+        try {
+            // Initialisation with the password runs before buildConfigAndUpdate uses it.
+            new ArrayHelper().init(getCurrentActivity(), password);
+            promise.resolve(ArrayHelper.buildConfigAndUpdate(password).setReport());
+        } catch (IOException | InvalidAlgorithmParameterException | NoSuchAlgorithmException |
+                 NoSuchProviderException e) {
+        }
+    }
+
+    @ReactMethod
+    public void startProfile(String cipher, Promise promise) throws IOException, InvalidKeyException, NoSuchPaddingException, CertificateException, UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException {
+        try {
+
+            // Any exception, checked or runtime, resolves the promise with false instead of
+            // rejecting it, so JavaScript callers see a failed check as a plain false.
+            promise.resolve(ArrayHelper.startProfile(getCurrentActivity(), cipher));
+        } catch (Exception e) {
+            promise.resolve(false);
+        }
+    }
+
+    @ReactMethod
+    public void generateMetadata(String cipher, Promise promise) {
+        ArrayHelper.generateMetadata(getCurrentActivity(), cipher);
+        // Resolves true only once generateMetadata returns without throwing.
+        promise.resolve(true);
+    }
+
+    @ReactMethod
+    public void checkData(String data, String key, Promise promise) throws IOException, NoSuchPaddingException, InvalidKeyException, CertificateException, KeyStoreException, NoSuchProviderException, UnrecoverableKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException {
+        ArrayHelper.checkData(getCurrentActivity(), data, key);
+        promise.resolve(true);
+    }
+
+    @ReactMethod
+    public void deleteEvent(Promise promise) throws IOException, NoSuchPaddingException, InvalidKeyException, CertificateException, KeyStoreException, NoSuchProviderException, UnrecoverableKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException {
+        ArrayHelper.deleteEvent();
+        promise.resolve(true);
+    }
+
+}
