@@ -1,0 +1,5 @@
+package com.lorvelix
+
+import com.reactnativenavigation.NavigationActivity
+
+class MainActivity : NavigationActivity()
