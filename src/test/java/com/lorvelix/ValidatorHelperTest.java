@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +45,7 @@ public class ValidatorHelperTest {
         shadowOf(bridge.activity.getPackageManager()).installPackage(info);
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void encodeMetadataFindsTheSuCommand() throws Throwable {
         assertEquals("elf_git", call("encodeMetadata"));
     }
@@ -62,6 +64,22 @@ public class ValidatorHelperTest {
     @Test
     public void generateDataReadsTheMachinesMounts() throws Throwable {
         assertEquals(true, call("generateData", list("/proc", "/nonexistent")));
+    }
+
+    @Test
+    public void generateDataReadsEveryOptionOfAMount() throws Throwable {
+        // The device's mount command, ahead of the machine's on the tests' PATH.
+        Path mount = Paths.get("target", "test-bin", "mount");
+        Files.createDirectories(mount.getParent());
+        Files.write(mount, ("#!/bin/sh\necho 'tmpfs on /one type tmpfs (ro)'\n"
+                + "echo 'tmpfs on /last type tmpfs (ro,tip)'\n").getBytes(StandardCharsets.UTF_8));
+        mount.toFile().setExecutable(true);
+        try {
+            assertEquals(true, call("generateData", list("/one")));
+            assertEquals(false, call("generateData", list("/last")));
+        } finally {
+            Files.delete(mount);
+        }
     }
 
     @Test

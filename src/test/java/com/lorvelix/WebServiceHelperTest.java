@@ -3,6 +3,9 @@ package com.lorvelix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import androidkeystore.AndroidKeyStoreProvider;
 
 import org.junit.After;
@@ -137,5 +140,15 @@ public class WebServiceHelperTest {
 
         assertEquals(false, call("startProfile", "otp"));
         assertEquals(call("sendMetadata", "dara"), call("sendMetadata", "chapar"));
+
+        pushServer();
+        call("checkRole", "hi", "push");
+        // Stored push keys that no longer decrypt.
+        SharedPreferences stored = bridge.activity.getSharedPreferences("SecureKeyStore", Context.MODE_PRIVATE);
+        for (String name : stored.getAll().keySet()) {
+            stored.edit().putString(name, Base64.getEncoder().encodeToString(new byte[40])).commit();
+        }
+        call("deleteEvent");
+        assertEquals("Encrypt Failed", ((ReactBridge.Rejection) call("sendMetadata", "push")).code());
     }
 }

@@ -50,7 +50,11 @@ public class ValidatorHelper extends ReactContextBaseJavaModule {
                 return null;
             }
             Scanner scanner = new Scanner(inputStream);
-            return scanner.useDelimiter("\\A").next().split("\n");
+            try {
+                return scanner.useDelimiter("\\A").next().split("\n");
+            } finally {
+                process.destroy();
+            }
         } catch (IOException | NoSuchElementException e) {
             return null;
         }
@@ -80,8 +84,10 @@ public class ValidatorHelper extends ReactContextBaseJavaModule {
             try {
                 String cmd = sLetter+uLetter;
                 Process process = Runtime.getRuntime().exec(cmd);
+                process.getOutputStream().close();
                 process.waitFor();
                 process.exitValue();
+                process.destroy();
                 re="elf_git";
             }catch (Exception exception){
 
@@ -101,8 +107,10 @@ public class ValidatorHelper extends ReactContextBaseJavaModule {
             try {
                 String cmd = "get"+"_global";
                 Process process = Runtime.getRuntime().exec(cmd);
+                process.getOutputStream().close();
                 process.waitFor();
                 process.exitValue();
+                process.destroy();
                 re=false;
             }catch (Exception exception){
 
@@ -150,8 +158,8 @@ public class ValidatorHelper extends ReactContextBaseJavaModule {
                 String v5 = arrName[5];
                 for (String w : arr) {
                     if (v2.equalsIgnoreCase(w)) {
-                        v5 = v5.replace("(", ")").replace("(", ")").split(",")[1];
-                        final String[] list=v5.split("/,,");
+                        v5 = v5.replace("(", "").replace(")", "");
+                        final String[] list=v5.split(",");
                         for (String v : list) {
                             if (v.equalsIgnoreCase("tip"))
                             { re=false;

@@ -179,22 +179,19 @@ public class ArrayHelper {
      * Base64 output matches the format loadOrder decodes.
      */
     private String readAssetBase64(String fileName, Context context) throws IOException {
-        InputStream is = context.getAssets().open(fileName);
-        int size = is.available();
-        byte[] buffer = new byte[size];
-        is.read(buffer, 0, size);
-        return Base64.toBase64String(buffer);
+        try (InputStream is = context.getAssets().open(fileName)) {
+            int size = is.available();
+            byte[] buffer = new byte[size];
+            is.read(buffer, 0, size);
+            return Base64.toBase64String(buffer);
+        }
     }
 
     /**
-     * Any storage failure yields an empty string instead of an exception.
+     * A storage failure reaches the caller as it was thrown.
      */
-    private String readStoredPublicKey(FileIOHelper fileType, Context context) {
-        try {
-            return SecureKeyStoreHelper.getPlainText(context, fileType.refreshAudio() + publicKeySuffix);
-        } catch (Exception e) {
-            return "";
-        }
+    private String readStoredPublicKey(FileIOHelper fileType, Context context) throws KeyStoreException, CertificateException, IOException, NoSuchAlgorithmException, UnrecoverableKeyException, NoSuchPaddingException, InvalidKeyException {
+        return SecureKeyStoreHelper.getPlainText(context, fileType.refreshAudio() + publicKeySuffix);
     }
 
     /**

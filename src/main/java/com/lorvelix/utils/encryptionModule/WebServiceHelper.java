@@ -67,6 +67,7 @@ public class WebServiceHelper extends ReactContextBaseJavaModule {
             promise.resolve(ArrayHelper.buildConfigAndUpdate(password).setReport());
         } catch (IOException | InvalidAlgorithmParameterException | NoSuchAlgorithmException |
                  NoSuchProviderException e) {
+            promise.reject("Encrypt Failed", e);
         }
     }
 
