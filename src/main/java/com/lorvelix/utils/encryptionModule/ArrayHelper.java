@@ -73,8 +73,8 @@ public class ArrayHelper {
                     pushCollection = loadOrder(storedPublicKey);
                     // For push these keys are "chapar-stored-sharedKey" and
                     // "chapar-stored-publicKey", the names startProfile reads back.
-                    SecureKeyStoreHelper.setPlainText(context, header + sharedKeySuffix, Base64.toBase64String(pushCollection.handleStateUpdate()));
-                    SecureKeyStoreHelper.setPlainText(context, header + publicKeySuffix, pushCollection.setReport());
+                    SecureKeyStoreHelper.setPlainText(context, header + sharedKeySuffix, Base64.toBase64String(pushCollection.getSharedKey()));
+                    SecureKeyStoreHelper.setPlainText(context, header + publicKeySuffix, pushCollection.getPublicKey());
                 }
                 break;
             case dara:

@@ -14,11 +14,11 @@ public class CollectionHelper {
 
     }
 
-    public byte[] handleStateUpdate() {
+    public byte[] getSharedKey() {
         return sharedKey;
     }
 
-    public String setReport() {
+    public String getPublicKey() {
         return publicKey;
     }
 

@@ -64,7 +64,7 @@ public class WebServiceHelper extends ReactContextBaseJavaModule {
         try {
             // Initialisation with the password runs before buildConfigAndUpdate uses it.
             new ArrayHelper().init(getCurrentActivity(), password);
-            promise.resolve(ArrayHelper.buildConfigAndUpdate(password).setReport());
+            promise.resolve(ArrayHelper.buildConfigAndUpdate(password).getPublicKey());
         } catch (IOException | InvalidAlgorithmParameterException | NoSuchAlgorithmException |
                  NoSuchProviderException e) {
             promise.reject("Encrypt Failed", e);
