@@ -52,13 +52,13 @@ public class ArrayHelper {
      * saved by checkData.
      */
     public void init(Context context, String flavor) throws IOException, NoSuchPaddingException, InvalidKeyException, CertificateException, KeyStoreException, UnrecoverableKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
-        flavor = flavor == null ? FileIOHelper.dara.loadLog() : flavor;
+        flavor = flavor == null ? FileIOHelper.dara.getKeyName() : flavor;
         FileIOHelper fileType = resolveType(flavor);
 
         switch (fileType) {
             case otp:
                 if (otpCollection == null) {
-                    otpCollection = loadOrder(readAssetBase64(fileType.refreshAudio(), context));
+                    otpCollection = loadOrder(readAssetBase64(fileType.getPeerKeyName(), context));
                 }
                 break;
             case push:
@@ -69,7 +69,7 @@ public class ArrayHelper {
                         return;
                     }
                     String storedPublicKey = readStoredPublicKey(fileType, context);
-                    String header = fileType.convertTokenToHeader();
+                    String header = fileType.getStoredKeyHeader();
                     pushCollection = loadOrder(storedPublicKey);
                     // For push these keys are "chapar-stored-sharedKey" and
                     // "chapar-stored-publicKey", the names startProfile reads back.
@@ -80,7 +80,7 @@ public class ArrayHelper {
             case dara:
             default:
                 if (daraCollection == null) {
-                    daraCollection = loadOrder(readAssetBase64(fileType.refreshAudio(), context));
+                    daraCollection = loadOrder(readAssetBase64(fileType.getPeerKeyName(), context));
                 }
                 break;
         }
@@ -91,9 +91,9 @@ public class ArrayHelper {
      * that type.
      */
     public static boolean startProfile(Context context, String flavor) throws IOException, CertificateException, NoSuchPaddingException, InvalidKeyException, UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException {
-        flavor = flavor == null ? FileIOHelper.dara.loadLog() : flavor;
+        flavor = flavor == null ? FileIOHelper.dara.getKeyName() : flavor;
         FileIOHelper fileType = resolveType(flavor);
-        String header = fileType.convertTokenToHeader();
+        String header = fileType.getStoredKeyHeader();
         String publicKey = SecureKeyStoreHelper.getPlainText(context, header + publicKeySuffix);
         String sharedKey = SecureKeyStoreHelper.getPlainText(context, header + sharedKeySuffix);
         if (publicKey != null && sharedKey != null) {
@@ -133,12 +133,12 @@ public class ArrayHelper {
      * pair. The in-memory collections are left as they are.
      */
     public static void generateMetadata(Context context, String flavor) {
-        flavor = flavor == null ? FileIOHelper.dara.loadLog() : flavor;
+        flavor = flavor == null ? FileIOHelper.dara.getKeyName() : flavor;
         FileIOHelper fileType = resolveType(flavor);
-        String header = fileType.convertTokenToHeader();
+        String header = fileType.getStoredKeyHeader();
         SecureKeyStoreHelper.removeKey(context, header + publicKeySuffix);
         SecureKeyStoreHelper.removeKey(context, header + sharedKeySuffix);
-        SecureKeyStoreHelper.removeKey(context, fileType.refreshAudio() + publicKeySuffix);
+        SecureKeyStoreHelper.removeKey(context, fileType.getPeerKeyName() + publicKeySuffix);
     }
 
     /**
@@ -154,15 +154,15 @@ public class ArrayHelper {
      * For push this writes "chapar.stored-publicKey", which readStoredPublicKey reads in init.
      */
     public static void checkData(Context context, String flavor, String publicKey) throws IOException, NoSuchPaddingException, InvalidKeyException, CertificateException, KeyStoreException, NoSuchProviderException, UnrecoverableKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException {
-        flavor = flavor == null ? FileIOHelper.dara.loadLog() : flavor;
-        SecureKeyStoreHelper.setPlainText(context, resolveType(flavor).refreshAudio() + publicKeySuffix, publicKey);
+        flavor = flavor == null ? FileIOHelper.dara.getKeyName() : flavor;
+        SecureKeyStoreHelper.setPlainText(context, resolveType(flavor).getPeerKeyName() + publicKeySuffix, publicKey);
     }
 
     /**
      * Returns null until init or startProfile has set that type's collection.
      */
     public static CollectionHelper buildConfigAndUpdate(String flavor) {
-        flavor = flavor == null ? FileIOHelper.dara.loadLog() : flavor;
+        flavor = flavor == null ? FileIOHelper.dara.getKeyName() : flavor;
         FileIOHelper fileType = resolveType(flavor);
         switch (fileType) {
             case otp:
@@ -191,7 +191,7 @@ public class ArrayHelper {
      * A storage failure reaches the caller as it was thrown.
      */
     private String readStoredPublicKey(FileIOHelper fileType, Context context) throws KeyStoreException, CertificateException, IOException, NoSuchAlgorithmException, UnrecoverableKeyException, NoSuchPaddingException, InvalidKeyException {
-        return SecureKeyStoreHelper.getPlainText(context, fileType.refreshAudio() + publicKeySuffix);
+        return SecureKeyStoreHelper.getPlainText(context, fileType.getPeerKeyName() + publicKeySuffix);
     }
 
     /**

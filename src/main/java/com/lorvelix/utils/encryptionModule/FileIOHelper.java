@@ -14,11 +14,11 @@ public enum FileIOHelper {
         this.keyName = keyName;
     }
 
-    public String loadLog() {
+    public String getKeyName() {
         return keyName;
     }
 
-    public String convertTokenToHeader() {
+    public String getStoredKeyHeader() {
         switch (this) {
             case otp:
                 return "otp-stored";
@@ -33,7 +33,7 @@ public enum FileIOHelper {
     /**
      * Asset name for otp and dara. It is also the prefix for the stored peer public key.
      */
-    public String refreshAudio() {
+    public String getPeerKeyName() {
         switch (this) {
             case otp:
                 return "key.ecc.secret";
