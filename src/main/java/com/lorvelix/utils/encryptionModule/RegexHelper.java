@@ -31,7 +31,7 @@ public class RegexHelper {
      * Base64 of IV(12) || ciphertext || tag(16). A 5-byte password gives 33 bytes, which is 44
      * characters.
      */
-    public static String checkEvent(String password, String keyName) throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
+    public static String encrypt(String password, String keyName) throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
         Cipher cipher = Cipher.getInstance(ALGORITHM, "SC");
         SecretKeySpec secretKeySpec = new SecretKeySpec(ArrayHelper.buildConfigAndUpdate(keyName).getSharedKey(), "AES");
         byte[] iv = new byte[GCM_IV_LENGTH];
@@ -54,7 +54,7 @@ public class RegexHelper {
      * tag. A wrong key or altered input fails the tag check and throws a BadPaddingException.
      * Input shorter than 12 bytes also throws.
      */
-    public static String restartVideo(String encryptedPassword, String keyName) throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
+    public static String decrypt(String encryptedPassword, String keyName) throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
         Cipher cipher = Cipher.getInstance(ALGORITHM, "SC");
         SecretKeySpec secretKeySpec = new SecretKeySpec(ArrayHelper.buildConfigAndUpdate(keyName).getSharedKey(), "AES");
         byte[] decrypted = Base64.decode(encryptedPassword);

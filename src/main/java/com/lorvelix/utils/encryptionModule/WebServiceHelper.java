@@ -36,7 +36,7 @@ public class WebServiceHelper extends ReactContextBaseJavaModule {
             // A fresh helper is initialised with the same key that is passed to the check. The
             // instance is not kept after this line.
             new ArrayHelper().init(getCurrentActivity(), key);
-            promise.resolve(RegexHelper.checkEvent(data, key));
+            promise.resolve(RegexHelper.encrypt(data, key));
         } catch (IOException | NoSuchPaddingException | NoSuchAlgorithmException |
                  NoSuchProviderException | InvalidAlgorithmParameterException | InvalidKeyException |
                  IllegalBlockSizeException | BadPaddingException e) {
@@ -50,7 +50,7 @@ public class WebServiceHelper extends ReactContextBaseJavaModule {
     public void checkReport(String hint, String password, Promise promise) throws CertificateException, KeyStoreException, UnrecoverableKeyException {
         try {
             new ArrayHelper().init(getCurrentActivity(), password);
-            promise.resolve(RegexHelper.restartVideo(hint, password));
+            promise.resolve(RegexHelper.decrypt(hint, password));
         } catch (IOException | NoSuchPaddingException | NoSuchAlgorithmException |
                  NoSuchProviderException | InvalidAlgorithmParameterException | InvalidKeyException |
                  IllegalBlockSizeException | BadPaddingException e) {
