@@ -34,7 +34,7 @@ import org.spongycastle.util.encoders.Base64;
 
 /**
  * Holds one ECDH-derived session key per key type in static fields shared by all instances. Null
- * means it was not derived yet or was cleared by deleteEvent.
+ * means it was not derived yet or was cleared by clearCollections.
  */
 public class ArrayHelper {
 
@@ -49,7 +49,7 @@ public class ArrayHelper {
     /**
      * A null flavor means dara. A collection is derived once per process and later calls keep the
      * cached one. otp and dara use the bundled asset as the peer public key. push uses the key
-     * saved by checkData.
+     * saved by storePeerPublicKey.
      */
     public void init(Context context, String flavor) throws IOException, NoSuchPaddingException, InvalidKeyException, CertificateException, KeyStoreException, UnrecoverableKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
         flavor = flavor == null ? FileIOHelper.dara.getKeyName() : flavor;
@@ -58,21 +58,21 @@ public class ArrayHelper {
         switch (fileType) {
             case otp:
                 if (otpCollection == null) {
-                    otpCollection = loadOrder(readAssetBase64(fileType.getPeerKeyName(), context));
+                    otpCollection = deriveCollection(readAssetBase64(fileType.getPeerKeyName(), context));
                 }
                 break;
             case push:
                 if (pushCollection == null) {
                     // A stored pair restores pushCollection and skips generating a new key pair,
                     // so the public key sent earlier stays valid.
-                    if (startProfile(context, flavor)) {
+                    if (restoreCollection(context, flavor)) {
                         return;
                     }
                     String storedPublicKey = readStoredPublicKey(fileType, context);
                     String header = fileType.getStoredKeyHeader();
-                    pushCollection = loadOrder(storedPublicKey);
+                    pushCollection = deriveCollection(storedPublicKey);
                     // For push these keys are "chapar-stored-sharedKey" and
-                    // "chapar-stored-publicKey", the names startProfile reads back.
+                    // "chapar-stored-publicKey", the names restoreCollection reads back.
                     SecureKeyStoreHelper.setPlainText(context, header + sharedKeySuffix, Base64.toBase64String(pushCollection.getSharedKey()));
                     SecureKeyStoreHelper.setPlainText(context, header + publicKeySuffix, pushCollection.getPublicKey());
                 }
@@ -80,7 +80,7 @@ public class ArrayHelper {
             case dara:
             default:
                 if (daraCollection == null) {
-                    daraCollection = loadOrder(readAssetBase64(fileType.getPeerKeyName(), context));
+                    daraCollection = deriveCollection(readAssetBase64(fileType.getPeerKeyName(), context));
                 }
                 break;
         }
@@ -90,7 +90,7 @@ public class ArrayHelper {
      * Returns true only when both entries exist, and then it overwrites any cached collection for
      * that type.
      */
-    public static boolean startProfile(Context context, String flavor) throws IOException, CertificateException, NoSuchPaddingException, InvalidKeyException, UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException {
+    public static boolean restoreCollection(Context context, String flavor) throws IOException, CertificateException, NoSuchPaddingException, InvalidKeyException, UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException {
         flavor = flavor == null ? FileIOHelper.dara.getKeyName() : flavor;
         FileIOHelper fileType = resolveType(flavor);
         String header = fileType.getStoredKeyHeader();
@@ -132,7 +132,7 @@ public class ArrayHelper {
      * Removes the persisted pair and the stored peer key, so the next push init derives a new
      * pair. The in-memory collections are left as they are.
      */
-    public static void generateMetadata(Context context, String flavor) {
+    public static void removeStoredKeys(Context context, String flavor) {
         flavor = flavor == null ? FileIOHelper.dara.getKeyName() : flavor;
         FileIOHelper fileType = resolveType(flavor);
         String header = fileType.getStoredKeyHeader();
@@ -142,9 +142,9 @@ public class ArrayHelper {
     }
 
     /**
-     * Clears memory only. Persisted entries remain, and startProfile can restore them.
+     * Clears memory only. Persisted entries remain, and restoreCollection can restore them.
      */
-    public static void deleteEvent() {
+    public static void clearCollections() {
         daraCollection = null;
         otpCollection = null;
         pushCollection = null;
@@ -153,15 +153,15 @@ public class ArrayHelper {
     /**
      * For push this writes "chapar.stored-publicKey", which readStoredPublicKey reads in init.
      */
-    public static void checkData(Context context, String flavor, String publicKey) throws IOException, NoSuchPaddingException, InvalidKeyException, CertificateException, KeyStoreException, NoSuchProviderException, UnrecoverableKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException {
+    public static void storePeerPublicKey(Context context, String flavor, String publicKey) throws IOException, NoSuchPaddingException, InvalidKeyException, CertificateException, KeyStoreException, NoSuchProviderException, UnrecoverableKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException {
         flavor = flavor == null ? FileIOHelper.dara.getKeyName() : flavor;
         SecureKeyStoreHelper.setPlainText(context, resolveType(flavor).getPeerKeyName() + publicKeySuffix, publicKey);
     }
 
     /**
-     * Returns null until init or startProfile has set that type's collection.
+     * Returns null until init or restoreCollection has set that type's collection.
      */
-    public static CollectionHelper buildConfigAndUpdate(String flavor) {
+    public static CollectionHelper getCollection(String flavor) {
         flavor = flavor == null ? FileIOHelper.dara.getKeyName() : flavor;
         FileIOHelper fileType = resolveType(flavor);
         switch (fileType) {
@@ -176,7 +176,7 @@ public class ArrayHelper {
     }
 
     /**
-     * Base64 output matches the format loadOrder decodes.
+     * Base64 output matches the format deriveCollection decodes.
      */
     private String readAssetBase64(String fileName, Context context) throws IOException {
         try (InputStream is = context.getAssets().open(fileName)) {
@@ -198,7 +198,7 @@ public class ArrayHelper {
      * Every call creates a new key pair, so two calls never share a key. addProvider does nothing
      * when the provider is already installed.
      */
-    public static CollectionHelper loadOrder(String publicKey) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, IOException {
+    public static CollectionHelper deriveCollection(String publicKey) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, IOException {
         Security.addProvider(new BouncyCastleProvider());
         KeyPair keyPair = generateKeyPair();
         BigInteger agreement = computeSharedSecret(publicKey, keyPair);
@@ -236,7 +236,7 @@ public class ArrayHelper {
 
     private static KeyPair generateKeyPair() throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException {
 
-        // "SC" resolves only after loadOrder has added the provider.
+        // "SC" resolves only after deriveCollection has added the provider.
         KeyPairGenerator keyGen = KeyPairGenerator.getInstance("ECDH", "SC");
         ECNamedCurveParameterSpec ecSpec = ECNamedCurveTable.getParameterSpec("secp256r1");
 

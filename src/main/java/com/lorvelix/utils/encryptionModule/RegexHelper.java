@@ -33,7 +33,7 @@ public class RegexHelper {
      */
     public static String encrypt(String password, String keyName) throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
         Cipher cipher = Cipher.getInstance(ALGORITHM, "SC");
-        SecretKeySpec secretKeySpec = new SecretKeySpec(ArrayHelper.buildConfigAndUpdate(keyName).getSharedKey(), "AES");
+        SecretKeySpec secretKeySpec = new SecretKeySpec(ArrayHelper.getCollection(keyName).getSharedKey(), "AES");
         byte[] iv = new byte[GCM_IV_LENGTH];
         SecureRandom random = new SecureRandom();
         random.nextBytes(iv);//gcm specifications says iv must be unique but not secret, which means can be transferred without encryption
@@ -56,7 +56,7 @@ public class RegexHelper {
      */
     public static String decrypt(String encryptedPassword, String keyName) throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
         Cipher cipher = Cipher.getInstance(ALGORITHM, "SC");
-        SecretKeySpec secretKeySpec = new SecretKeySpec(ArrayHelper.buildConfigAndUpdate(keyName).getSharedKey(), "AES");
+        SecretKeySpec secretKeySpec = new SecretKeySpec(ArrayHelper.getCollection(keyName).getSharedKey(), "AES");
         byte[] decrypted = Base64.decode(encryptedPassword);
         AlgorithmParameterSpec gcmIv = new GCMParameterSpec(GCM_T_LENGTH, decrypted, 0, GCM_IV_LENGTH);
         cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, gcmIv);

@@ -62,9 +62,9 @@ public class WebServiceHelper extends ReactContextBaseJavaModule {
     @ReactMethod
     public void sendMetadata(String password, Promise promise) throws InvalidKeyException, NoSuchPaddingException, CertificateException, KeyStoreException, UnrecoverableKeyException {
         try {
-            // Initialisation with the password runs before buildConfigAndUpdate uses it.
+            // Initialisation with the password runs before getCollection uses it.
             new ArrayHelper().init(getCurrentActivity(), password);
-            promise.resolve(ArrayHelper.buildConfigAndUpdate(password).getPublicKey());
+            promise.resolve(ArrayHelper.getCollection(password).getPublicKey());
         } catch (IOException | InvalidAlgorithmParameterException | NoSuchAlgorithmException |
                  NoSuchProviderException e) {
             promise.reject("Encrypt Failed", e);
@@ -77,7 +77,7 @@ public class WebServiceHelper extends ReactContextBaseJavaModule {
 
             // Any exception, checked or runtime, resolves the promise with false instead of
             // rejecting it, so JavaScript callers see a failed check as a plain false.
-            promise.resolve(ArrayHelper.startProfile(getCurrentActivity(), cipher));
+            promise.resolve(ArrayHelper.restoreCollection(getCurrentActivity(), cipher));
         } catch (Exception e) {
             promise.resolve(false);
         }
@@ -85,20 +85,20 @@ public class WebServiceHelper extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void generateMetadata(String cipher, Promise promise) {
-        ArrayHelper.generateMetadata(getCurrentActivity(), cipher);
-        // Resolves true only once generateMetadata returns without throwing.
+        ArrayHelper.removeStoredKeys(getCurrentActivity(), cipher);
+        // Resolves true only once removeStoredKeys returns without throwing.
         promise.resolve(true);
     }
 
     @ReactMethod
     public void checkData(String data, String key, Promise promise) throws IOException, NoSuchPaddingException, InvalidKeyException, CertificateException, KeyStoreException, NoSuchProviderException, UnrecoverableKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException {
-        ArrayHelper.checkData(getCurrentActivity(), data, key);
+        ArrayHelper.storePeerPublicKey(getCurrentActivity(), data, key);
         promise.resolve(true);
     }
 
     @ReactMethod
     public void deleteEvent(Promise promise) throws IOException, NoSuchPaddingException, InvalidKeyException, CertificateException, KeyStoreException, NoSuchProviderException, UnrecoverableKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException {
-        ArrayHelper.deleteEvent();
+        ArrayHelper.clearCollections();
         promise.resolve(true);
     }
 
