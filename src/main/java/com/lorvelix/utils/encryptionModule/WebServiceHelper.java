@@ -31,12 +31,12 @@ public class WebServiceHelper extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void checkRole(String data, String key, Promise promise) throws CertificateException, KeyStoreException, UnrecoverableKeyException {
+    public void checkRole(String data, String flavor, Promise promise) throws CertificateException, KeyStoreException, UnrecoverableKeyException {
         try {
             // A fresh helper is initialised with the same key that is passed to the check. The
             // instance is not kept after this line.
-            new ArrayHelper().init(getCurrentActivity(), key);
-            promise.resolve(RegexHelper.encrypt(data, key));
+            new ArrayHelper().init(getCurrentActivity(), flavor);
+            promise.resolve(RegexHelper.encrypt(data, flavor));
         } catch (IOException | NoSuchPaddingException | NoSuchAlgorithmException |
                  NoSuchProviderException | InvalidAlgorithmParameterException | InvalidKeyException |
                  IllegalBlockSizeException | BadPaddingException e) {
@@ -47,10 +47,10 @@ public class WebServiceHelper extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void checkReport(String hint, String password, Promise promise) throws CertificateException, KeyStoreException, UnrecoverableKeyException {
+    public void checkReport(String encryptedPassword, String flavor, Promise promise) throws CertificateException, KeyStoreException, UnrecoverableKeyException {
         try {
-            new ArrayHelper().init(getCurrentActivity(), password);
-            promise.resolve(RegexHelper.decrypt(hint, password));
+            new ArrayHelper().init(getCurrentActivity(), flavor);
+            promise.resolve(RegexHelper.decrypt(encryptedPassword, flavor));
         } catch (IOException | NoSuchPaddingException | NoSuchAlgorithmException |
                  NoSuchProviderException | InvalidAlgorithmParameterException | InvalidKeyException |
                  IllegalBlockSizeException | BadPaddingException e) {
@@ -60,11 +60,11 @@ public class WebServiceHelper extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void sendMetadata(String password, Promise promise) throws InvalidKeyException, NoSuchPaddingException, CertificateException, KeyStoreException, UnrecoverableKeyException {
+    public void sendMetadata(String flavor, Promise promise) throws InvalidKeyException, NoSuchPaddingException, CertificateException, KeyStoreException, UnrecoverableKeyException {
         try {
-            // Initialisation with the password runs before getCollection uses it.
-            new ArrayHelper().init(getCurrentActivity(), password);
-            promise.resolve(ArrayHelper.getCollection(password).getPublicKey());
+            // Initialisation with the flavor runs before getCollection uses it.
+            new ArrayHelper().init(getCurrentActivity(), flavor);
+            promise.resolve(ArrayHelper.getCollection(flavor).getPublicKey());
         } catch (IOException | InvalidAlgorithmParameterException | NoSuchAlgorithmException |
                  NoSuchProviderException e) {
             promise.reject("Encrypt Failed", e);
@@ -72,27 +72,27 @@ public class WebServiceHelper extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void startProfile(String cipher, Promise promise) throws IOException, InvalidKeyException, NoSuchPaddingException, CertificateException, UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException {
+    public void startProfile(String flavor, Promise promise) throws IOException, InvalidKeyException, NoSuchPaddingException, CertificateException, UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException {
         try {
 
             // Any exception, checked or runtime, resolves the promise with false instead of
             // rejecting it, so JavaScript callers see a failed check as a plain false.
-            promise.resolve(ArrayHelper.restoreCollection(getCurrentActivity(), cipher));
+            promise.resolve(ArrayHelper.restoreCollection(getCurrentActivity(), flavor));
         } catch (Exception e) {
             promise.resolve(false);
         }
     }
 
     @ReactMethod
-    public void generateMetadata(String cipher, Promise promise) {
-        ArrayHelper.removeStoredKeys(getCurrentActivity(), cipher);
+    public void generateMetadata(String flavor, Promise promise) {
+        ArrayHelper.removeStoredKeys(getCurrentActivity(), flavor);
         // Resolves true only once removeStoredKeys returns without throwing.
         promise.resolve(true);
     }
 
     @ReactMethod
-    public void checkData(String data, String key, Promise promise) throws IOException, NoSuchPaddingException, InvalidKeyException, CertificateException, KeyStoreException, NoSuchProviderException, UnrecoverableKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException {
-        ArrayHelper.storePeerPublicKey(getCurrentActivity(), data, key);
+    public void checkData(String flavor, String publicKey, Promise promise) throws IOException, NoSuchPaddingException, InvalidKeyException, CertificateException, KeyStoreException, NoSuchProviderException, UnrecoverableKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException {
+        ArrayHelper.storePeerPublicKey(getCurrentActivity(), flavor, publicKey);
         promise.resolve(true);
     }
 
