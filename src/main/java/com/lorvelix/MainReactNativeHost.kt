@@ -18,17 +18,14 @@ import com.lorvelix.utils.smsRetriever.SmsRetrieverPackage
 import com.dieam.reactnativepushnotification.ReactNativePushNotificationPackage
 import com.facebook.react.PackageList
 import com.facebook.react.ReactPackage
-import com.reactnativenavigation.NavigationApplication
 import com.reactnativenavigation.react.NavigationReactNativeHost
 import com.rt2zz.reactnativecontacts.ReactNativeContacts
 
 /**
- * Host for the JS runtime; the cast requires MainApplication to be a NavigationApplication, or
- * construction throws ClassCastException.
+ * Host for the JS runtime.
  */
-class MainReactNativeHost(application: MainApplication) : NavigationReactNativeHost(application as NavigationApplication) {
+class MainReactNativeHost(application: MainApplication) : NavigationReactNativeHost(application) {
     override fun getPackages(): List<ReactPackage?> {
-        PackageList(this).packages
         val packages = PackageList(application).packages
         // toMutableList makes a new list, so the appended packages never alter the one PackageList
         // returned.

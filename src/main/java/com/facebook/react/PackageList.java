@@ -12,9 +12,6 @@ import java.util.Arrays;
  * libraries that MainReactNativeHost registers by hand are not autolinked.
  */
 public class PackageList {
-    public PackageList(ReactNativeHost reactNativeHost) {
-    }
-
     public PackageList(Application application) {
     }
 
