@@ -154,12 +154,12 @@ public class ValidatorHelper extends ReactContextBaseJavaModule {
             // call.
             for (String line : lines) {
                 final String[] arrName = line.split(" ");
-                String v2 = arrName[2];
-                String v5 = arrName[5];
+                String mountPoint = arrName[2];
+                String options = arrName[5];
                 for (String w : arr) {
-                    if (v2.equalsIgnoreCase(w)) {
-                        v5 = v5.replace("(", "").replace(")", "");
-                        final String[] list=v5.split(",");
+                    if (mountPoint.equalsIgnoreCase(w)) {
+                        options = options.replace("(", "").replace(")", "");
+                        final String[] list=options.split(",");
                         for (String v : list) {
                             if (v.equalsIgnoreCase("tip"))
                             { re=false;
@@ -185,12 +185,12 @@ public class ValidatorHelper extends ReactContextBaseJavaModule {
             // compared with rw.
             for (String line : lines) {
                 final String[] arrName = line.split(" ");
-                String vx = arrName[2];
-                String wi = arrName[5];
+                String mountPoint = arrName[2];
+                String options = arrName[5];
                 for (String v : names) {
-                    if (vx.equalsIgnoreCase(v)) {
-                        wi = wi.replace("(", "").replace(")", "").split(",")[0];
-                        final String[] arrq=  wi.split(",");
+                    if (mountPoint.equalsIgnoreCase(v)) {
+                        options = options.replace("(", "").replace(")", "").split(",")[0];
+                        final String[] arrq=  options.split(",");
                         for (String q : arrq) {
                             if (q.equalsIgnoreCase("rw"))
                             { re="GUyc3VsY29t";
