@@ -69,11 +69,6 @@ public class ValidatorHelper extends ReactContextBaseJavaModule {
         return new String(decodeData).split(",");
     }
 
-    private String[] decodeNames(String data) {
-        byte[] decodeData = Base64.getDecoder().decode(data);
-        return new String(decodeData).split(",");
-    }
-
     @ReactMethod
     public void encodeMetadata(Promise promise) {
         try {
