@@ -217,7 +217,7 @@ public class ArrayHelper {
         // publicKey must be a Base64 SEC1 point on P-256, compressed or uncompressed. Other
         // encodings throw in decodePoint.
         byte[] decodePublicKey = Base64.decode(publicKey);
-        ECPoint decodedPoint = curve1.decodePoint((decodePublicKey));
+        ECPoint decodedPoint = curve1.decodePoint(decodePublicKey);
         ECPublicKeyParameters remotePublicKey = new ECPublicKeyParameters(decodedPoint, spec);
 
         ECDHBasicAgreement keyAgree = new ECDHBasicAgreement();
