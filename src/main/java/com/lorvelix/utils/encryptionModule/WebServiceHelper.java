@@ -33,7 +33,7 @@ public class WebServiceHelper extends ReactContextBaseJavaModule {
     @ReactMethod
     public void checkRole(String data, String flavor, Promise promise) throws CertificateException, KeyStoreException, UnrecoverableKeyException {
         try {
-            // A fresh helper is initialised with the same key that is passed to the check. The
+            // A fresh helper is initialised with the same flavor that is passed to encrypt. The
             // instance is not kept after this line.
             new ArrayHelper().init(getCurrentActivity(), flavor);
             promise.resolve(RegexHelper.encrypt(data, flavor));
